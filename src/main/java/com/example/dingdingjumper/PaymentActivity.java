@@ -211,7 +211,8 @@ public class PaymentActivity extends AppCompatActivity {
             LicenseManager.refreshAsync(this, new Runnable() {
                 @Override
                 public void run() {
-                    updateStatusLine();
+                    // 协议未同意时页面还没建好
+                    if (licenseStatusText != null) updateStatusLine();
                 }
             });
         }
