@@ -719,16 +719,19 @@ public class PaymentActivity extends AppCompatActivity {
                             new URL("https://download.example/qrcode.png").openConnection();
                     conn.setConnectTimeout(4000);
                     conn.setReadTimeout(4000);
-                    int code = conn.getResponseCode();
-                    if (code != 200) throw new Exception("HTTP " + code);
-                    InputStream in = conn.getInputStream();
-                    FileOutputStream out = new FileOutputStream(qrFile);
-                    byte[] buf = new byte[8192];
-                    int len;
-                    while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
-                    out.close();
-                    in.close();
-                    conn.disconnect();
+                    try {
+                        int code = conn.getResponseCode();
+                        if (code != 200) throw new Exception("HTTP " + code);
+                        // 出错时也要关掉流和连接
+                        try (InputStream in = conn.getInputStream();
+                             FileOutputStream out = new FileOutputStream(qrFile)) {
+                            byte[] buf = new byte[8192];
+                            int len;
+                            while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
+                        }
+                    } finally {
+                        conn.disconnect();
+                    }
                     // A download of zero bytes is treated as failure, so an empty image is never
                     // shared.
                     if (qrFile.length() == 0) throw new Exception("空文件");
