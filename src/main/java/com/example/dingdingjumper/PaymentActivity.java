@@ -506,9 +506,6 @@ public class PaymentActivity extends AppCompatActivity {
                     err = "网络错误：创建订单失败，请检查网络";
                 }
                 final String fErr = err;
-                final String fH5 = h5Url[0];
-                final String fOrderNo = orderNo[0];
-                final String fOrderStr = orderStr[0];
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -520,22 +517,22 @@ public class PaymentActivity extends AppCompatActivity {
                         // when the user comes back from Alipay or the browser, queries this order.
                         // If the server sends no order_no, the value stays empty and no query
                         // happens on return.
-                        pendingOrderNo = fOrderNo;
+                        pendingOrderNo = orderNo[0];
                         // 有支付宝 SDK 支付串且本机装了支付宝 → 用 SDK 支付；
                         // 没装支付宝 / 没拿到支付串 → 打开 H5 付款页
-                        if (fOrderStr != null && !fOrderStr.isEmpty()) {
+                        if (orderStr[0] != null && !orderStr[0].isEmpty()) {
                             // The SDK string is used only when the Alipay client package is found.
                             // Otherwise the H5 page is opened, and it is also opened when
                             // order_str is empty.
                             if (isAlipayInstalled()) {
-                                alipayPay(fOrderStr, fOrderNo);
+                                alipayPay(orderStr[0], orderNo[0]);
                             } else {
                                 Toast.makeText(PaymentActivity.this,
                                         "未检测到支付宝客户端，已改走扫码付款页", Toast.LENGTH_LONG).show();
-                                openH5(fH5);
+                                openH5(h5Url[0]);
                             }
                         } else {
-                            openH5(fH5);
+                            openH5(h5Url[0]);
                         }
                     }
                 });
